@@ -1,0 +1,101 @@
+package com.example.c6h6.rl78racer.connect;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class SocketConnectAdapter extends ConnectAdapter {
+    private InetSocketAddress inetAddress;
+    private Socket socket;
+    private BufferedInputStream bis;
+    private BufferedOutputStream bos;
+    public static SocketConnectAdapter instance;
+    private boolean isConnect = false;
+
+    public SocketConnectAdapter(Handler handler, InetSocketAddress inetAddress) {
+        super(handler, inetAddress);
+        this.inetAddress = inetAddress;
+        instance = this;
+    }
+
+    @Override
+    public void run() {
+        socket = new Socket();
+
+        try {
+            Message connecting = Message.obtain(handler, 5);
+            sendMessage(connecting);
+            socket.connect(inetAddress, 5000);
+            connecting = Message.obtain(handler, 6);
+            sendMessage(connecting);
+
+            if (socket != null) {
+                connecting = Message.obtain(handler, 7);
+                sendMessage(connecting);
+                isConnect = true;
+                bis = new BufferedInputStream(socket.getInputStream());
+                bos = new BufferedOutputStream(socket.getOutputStream());
+                read(bis);
+
+                connecting = Message.obtain(handler, 8);
+                sendMessage(connecting);
+                isConnect = false;
+            }
+
+        } catch (IOException e) {
+            isConnect = false;
+            e.printStackTrace();
+            disconnect();
+            sendMessage(Message.obtain(handler, 6));
+
+        }
+
+    }
+
+    public void sendCommand(byte[] b) {
+        if (bos != null) {
+            try {
+                bos.write(b, 0, b.length);
+                bos.flush();
+                sendMessage(Message.obtain(handler, 9));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    public void disconnect() {
+        super.disconnect();
+        try {
+            if (bis != null) {
+                bis.close();
+            }
+            if (bos != null) {
+                bos.close();
+            }
+            if (socket != null) {
+                socket.close();
+            }
+
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        instance = null;
+    }
+
+    public boolean isConnect() {
+        return isConnect;
+    }
+
+    public static SocketConnectAdapter getInstance() {
+        return instance;
+    }
+
+}
