@@ -1,5 +1,7 @@
 package com.example.c6h6.rl78racer;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.example.c6h6.rl78racer.connect.RL78Data;
@@ -26,6 +28,13 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
     private char oldCommand='z';
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_control);
+        init();
+    }
+
+    @Override
     public void init() {
         joystickViewLeft = (JoystickView) findViewById(R.id.joystickViewLeft);
         joystickViewRight = (JoystickView) findViewById(R.id.joystickViewRight);
@@ -41,6 +50,9 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
         switch (view.getId()) {
             case R.id.btn_bluetooth:
                 connectBluetooth();
+                break;
+            case R.id.btn_setting:
+                startActivity(new Intent(this, SettingDialog.class));
                 break;
         }
     }
