@@ -102,9 +102,11 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
                         break;
 
                     case RESPONSE_DEVICE_DISCONNECTED:
-                        // Adapters post this from their finally block, so any end of a connection
-                        // also closes the adapter here.
-                        breakConnection();
+                        // Adapters post this when a connection ends, often after they already report
+                        // it closed, so the adapter is closed here whatever isConnect says.
+                        if (adapter != null) {
+                            adapter.disconnect();
+                        }
                         break;
                 }
             }

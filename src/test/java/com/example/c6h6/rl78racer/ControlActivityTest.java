@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
@@ -26,11 +27,11 @@ import java.net.ServerSocket;
 public class ControlActivityTest {
 
     /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
-    static ControlActivity launch() {
+    static ActivityController<ControlActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ControlActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ControlActivity.class, intent).setup();
     }
 
     /** Presses the settings button and opens the SettingDialog it starts. */
@@ -43,7 +44,7 @@ public class ControlActivityTest {
 
     @Test
     public void startShowsJoysticksAndButtons() {
-        ControlActivity activity = launch();
+        ControlActivity activity = launch().get();
 
         JoystickView left = activity.findViewById(R.id.joystickViewLeft);
         JoystickView right = activity.findViewById(R.id.joystickViewRight);
@@ -56,7 +57,7 @@ public class ControlActivityTest {
 
     @Test
     public void settingsShowDefaultsSaveOnOkAndNotOnCancel() throws Exception {
-        ControlActivity activity = launch();
+        ControlActivity activity = launch().get();
         SharedPreferences preferences = activity.preferences;
         int port;
         try (ServerSocket unused = new ServerSocket(0)) {

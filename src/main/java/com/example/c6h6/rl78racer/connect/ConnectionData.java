@@ -139,6 +139,7 @@ public class ConnectionData {
         b.put((byte) getStx());
         b.put((byte) getType());
         b.put((byte) getCommand());
+        b.put(intToByteArray(length));
         if (data != null) {
             b.put(data);
         }
