@@ -70,14 +70,14 @@ public class WifiLinkTest {
         dialog.findViewById(R.id.btn_ok).performClick();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,13 +92,13 @@ public class WifiLinkTest {
         return car;
     }
 
-    private static void touch(JoystickView stick, int action, double dx, double dy) {
+    static void touch(JoystickView stick, int action, double dx, double dy) {
         float x = (float) (stick.getCenterX() + dx * stick.getJoystickRadius());
         float y = (float) (stick.getCenterY() + dy * stick.getJoystickRadius());
         stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    private static JoystickView drawn(JoystickView stick) {
+    static JoystickView drawn(JoystickView stick) {
         stick.draw(new Canvas(Bitmap.createBitmap(stick.getWidth(), stick.getHeight(), Bitmap.Config.ARGB_8888)));
         return stick;
     }

@@ -25,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (" + COLUMN_ADDRESS + " TEXT PRIMARY KEY)");
+        db.execSQL("CREATE TABLE " + TABLE + " (" + COLUMN_ADDRESS + " TEXT)");
     }
 
     @Override
