@@ -1,5 +1,6 @@
 package com.example.c6h6.rl78racer;
 
+import static com.example.c6h6.rl78racer.WifiLinkTest.awaitLink;
 import static com.example.c6h6.rl78racer.WifiLinkTest.drawn;
 import static com.example.c6h6.rl78racer.WifiLinkTest.idle;
 import static com.example.c6h6.rl78racer.WifiLinkTest.touch;
@@ -103,9 +104,7 @@ public class BluetoothTest {
         idle();
         assertFalse(dialog.isShowing());
         assertTrue(activity.adapter instanceof BluetoothConnectAdapter);
-        waitFor(() -> activity.adapter.isConnect());
-        // The adapter opens its streams just after it reports the link up.
-        Thread.sleep(100);
+        awaitLink(activity);
 
         touch(left, MotionEvent.ACTION_DOWN, 0, -0.9);
         touch(left, MotionEvent.ACTION_UP, 0, -0.9);

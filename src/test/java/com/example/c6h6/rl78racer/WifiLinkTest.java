@@ -85,11 +85,15 @@ public class WifiLinkTest {
         saveSettings("127.0.0.1", server.getLocalPort());
         Socket car = server.accept();
         car.setSoTimeout(5000);
+        awaitLink(activity);
+        idle();
+        return car;
+    }
+
+    static void awaitLink(BaseActivity activity) throws InterruptedException {
         waitFor(() -> activity.adapter.isConnect());
         // The adapter opens its streams just after it reports the link up.
         Thread.sleep(100);
-        idle();
-        return car;
     }
 
     static void touch(JoystickView stick, int action, double dx, double dy) {
