@@ -127,6 +127,12 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         isForground = true;
         super.onResume();
@@ -192,9 +198,8 @@ public class BaseActivity extends AppCompatActivity implements SharedPreferences
             adapter.disconnect();
         }
 
-        // An empty IP or a negative port stops here with a toast. A port above 65535 passes this
-        // check, and InetSocketAddress then throws.
-        if (ip == null || ip.equals("") || port < 0 ) {
+        // An empty IP or a port outside 0-65535 stops here with a toast.
+        if (ip == null || ip.equals("") || port < 0 || port > 65535) {
             showToastMessage("접속정보가 잘못되었습니다.");
         } else {
             UserPermission.GetPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -21,7 +21,7 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
     private int curruntDirection = 0;
 
     /**
-     * These hold the last command chosen and the last one sent by the right stick or a release.
+     * These hold the last command chosen and the last one sent.
      * The starting values differ, so the first command always goes out.
      */
     private char currentCommand='e';
@@ -62,8 +62,8 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
         RL78Data sendData = new RL78Data(RL78Data.TYPE_MOVE);
         switch (view.getId()) {
 
-            // The left stick sends on every callback, even when the command repeats, and leaves
-            // oldCommand unchanged.
+            // The left stick sends on every callback, even when the command repeats, and records
+            // what it sent so that a release after it still sends 'q'.
             case R.id.joystickViewLeft:
 
                 // Diagonal directions match no branch and keep the previous command. For example,
@@ -93,6 +93,7 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
                 }
 
                  sendCommand(RL78Data.charToByte(currentCommand));
+                oldCommand=currentCommand;
                 break;
 
             case R.id.joystickViewRight:
@@ -150,8 +151,8 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
                 break;
 
         }
-        // Releasing either stick sends 'q' once. If the last deduplicated command was already 'q',
-        // nothing is sent.
+        // Releasing either stick sends 'q' once. If the last command sent was already 'q', nothing
+        // is sent.
         if(currentCommand!=oldCommand) {
                 sendCommand(RL78Data.charToByte(currentCommand));
                 oldCommand=currentCommand;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 /**
  * Activity styled as a dialog that edits the Wi-Fi address and port in the preferences file
@@ -49,8 +50,15 @@ public class SettingDialog extends AppCompatActivity {
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putString(KEY_DEVICE_IP, editTcpIp.getText().toString());
-        // A blank or non-numeric port makes parseInt throw, so nothing is committed.
-        editor.putInt(KEY_DEVICE_PORT, Integer.parseInt(editPort.getText().toString()));
+        int port;
+        try {
+            port = Integer.parseInt(editPort.getText().toString());
+        } catch (NumberFormatException e) {
+            // A blank or non-numeric port commits nothing, and the dialog stays open.
+            Toast.makeText(this, "접속정보가 잘못되었습니다.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        editor.putInt(KEY_DEVICE_PORT, port);
 
         // commit writes synchronously and notifies listeners, which makes each registered
         // BaseActivity reconnect with the new values.

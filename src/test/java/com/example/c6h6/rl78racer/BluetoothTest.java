@@ -26,6 +26,7 @@ import com.example.c6h6.rl78racer.connect.BluetoothSelectDialog;
 import com.example.c6h6.rl78racer.connect.DBHelper;
 import com.example.c6h6.rl78racer.widget.JoystickView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +90,16 @@ public class BluetoothTest {
         assertEquals(activity.getString(R.string.search), search.getText().toString());
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
+        // Searching again empties the list; an empty search leaves a blank row that picks nothing.
+        search.performClick();
+        assertEquals(0, dialog.searchedListView.getCount());
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertEquals(1, dialog.searchedListView.getCount());
+        dialog.searchedListView.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(dialog.isShowing());
+
         delete.performClick();
         assertTrue(new DBHelper(activity).getAll().isEmpty());
         assertEquals(0, dialog.usededListView.getCount());
@@ -134,5 +145,14 @@ public class BluetoothTest {
         again.searchedListView.performItemClick(null, 0, 0);
         idle();
         assertEquals(1, new DBHelper(activity).getAll().size());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The adapter singleton outlives the test, so no link may stay open for the next one.
+        if (activity.adapter != null) {
+            activity.adapter.disconnect();
+            activity.adapter.join(5000);
+        }
     }
 }

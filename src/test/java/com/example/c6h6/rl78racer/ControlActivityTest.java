@@ -73,8 +73,14 @@ public class ControlActivityTest {
         assertTrue(dialog.isFinishing());
         assertFalse(preferences.contains(SettingDialog.KEY_DEVICE_IP));
 
+        // A blank port saves nothing and keeps the dialog open.
         dialog = openSettings(activity);
         ((EditText) dialog.findViewById(R.id.edit_tcp_ip)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.edit_port)).setText("");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertFalse(dialog.isFinishing());
+        assertFalse(preferences.contains(SettingDialog.KEY_DEVICE_IP));
+
         ((EditText) dialog.findViewById(R.id.edit_port)).setText(String.valueOf(port));
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(dialog.isFinishing());

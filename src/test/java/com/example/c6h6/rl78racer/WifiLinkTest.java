@@ -92,8 +92,6 @@ public class WifiLinkTest {
 
     static void awaitLink(BaseActivity activity) throws InterruptedException {
         waitFor(() -> activity.adapter.isConnect());
-        // The adapter opens its streams just after it reports the link up.
-        Thread.sleep(100);
     }
 
     static void touch(JoystickView stick, int action, double dx, double dy) {
@@ -110,6 +108,9 @@ public class WifiLinkTest {
     @Test
     public void savedSettingsConnectByTcp() throws Exception {
         saveSettings("", server.getLocalPort());
+        assertEquals("접속정보가 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        saveSettings("127.0.0.1", 70000);
         assertEquals("접속정보가 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
         server.setSoTimeout(300);
         assertThrows(SocketTimeoutException.class, server::accept);
@@ -150,7 +151,9 @@ public class WifiLinkTest {
         touch(right, MotionEvent.ACTION_MOVE, 0.05, -0.9); // still w: not sent again
         touch(right, MotionEvent.ACTION_MOVE, -0.9, 0); // a
         touch(right, MotionEvent.ACTION_UP, -0.9, 0);   // q on release
-        assertEquals("wasdqdqwaq", new String(car.getInputStream().readNBytes(10), StandardCharsets.US_ASCII));
+        touch(left, MotionEvent.ACTION_DOWN, 0, -0.9);  // w
+        touch(left, MotionEvent.ACTION_UP, 0, -0.9);    // w, then q on release after the right's q
+        assertEquals("wasdqdqwaqwwq", new String(car.getInputStream().readNBytes(13), StandardCharsets.US_ASCII));
     }
 
     @Test

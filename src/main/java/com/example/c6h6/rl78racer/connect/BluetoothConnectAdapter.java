@@ -22,7 +22,7 @@ public class BluetoothConnectAdapter extends ConnectAdapter {
 
     private BluetoothDevice device;
     private BluetoothSocket btSocket;
-    public boolean isConnect = false;
+    public volatile boolean isConnect = false;
 
     private BufferedInputStream bis;
     private BufferedOutputStream bos;
@@ -45,12 +45,12 @@ public class BluetoothConnectAdapter extends ConnectAdapter {
             // Blocks until the link is up or throws, and the progress dialog stays shown
             // meanwhile.
             btSocket.connect();
-            isConnect = true;
             sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
             handler.sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_CONNECTED));
 
             bis = new BufferedInputStream(btSocket.getInputStream());
             bos = new BufferedOutputStream(btSocket.getOutputStream());
+            isConnect = true;
             // Blocks for the life of the link. disconnect closes the streams, which ends the read
             // and reaches finally.
             read(bis);

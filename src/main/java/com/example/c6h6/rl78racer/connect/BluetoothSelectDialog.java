@@ -199,6 +199,7 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
                 // Empties the previous results before a search starts or the current one stops.
                 if (!BluetoothDevices.isEmpty()) {
                     BluetoothDevices.removeAll(BluetoothDevices);
+                    setList(BluetoothDevices, searchedListView);
                 }
                 switchBluetoothDevice();
                 break;
@@ -208,6 +209,8 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> array, View view, int position, long id) {
         BluetoothDevice bt = (BluetoothDevice) array.getItemAtPosition(position);
+        // The blank row of an empty search holds no device.
+        if (bt == null) return;
         if (array.getId() == R.id.list_searchedDevices) {
             boolean isDuplicate = false;
             // Devices are compared by address, so a device already saved is not inserted twice.
@@ -250,7 +253,10 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
 
                 // An empty search leaves one null entry, so the list shows a single blank row that
                 // getView does not fill.
-                if (BluetoothDevices.size() == 0) BluetoothDevices.add(null);
+                if (BluetoothDevices.size() == 0) {
+                    BluetoothDevices.add(null);
+                    setList(BluetoothDevices, searchedListView);
+                }
 
                 Message msg = Message.obtain(handler, SEARCH_DONE);
                 handler.sendMessage(msg);

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 public class ConnectAdapter extends Thread{
@@ -77,7 +78,7 @@ public class ConnectAdapter extends Thread{
                 command = bis.read();
                 ByteArrayOutputStream dataBufffer;
                 byte[] sizeByte = new byte[4];
-                bis.read(sizeByte, 0, sizeByte.length);
+                new DataInputStream(bis).readFully(sizeByte);
                 length = ConnectionData.byteArraytoInt(sizeByte);
                 if(length > 0){
                     try {

@@ -15,7 +15,7 @@ public class SocketConnectAdapter extends ConnectAdapter {
     private BufferedInputStream bis;
     private BufferedOutputStream bos;
     public static SocketConnectAdapter instance;
-    private boolean isConnect = false;
+    private volatile boolean isConnect = false;
 
     public SocketConnectAdapter(Handler handler, InetSocketAddress inetAddress) {
         super(handler, inetAddress);
@@ -37,9 +37,9 @@ public class SocketConnectAdapter extends ConnectAdapter {
             if (socket != null) {
                 connecting = Message.obtain(handler, 7);
                 sendMessage(connecting);
-                isConnect = true;
                 bis = new BufferedInputStream(socket.getInputStream());
                 bos = new BufferedOutputStream(socket.getOutputStream());
+                isConnect = true;
                 read(bis);
 
                 connecting = Message.obtain(handler, 8);

@@ -60,6 +60,7 @@ public class JoystickView extends View implements Runnable {
     public JoystickView(Context context) {
 
         super(context);
+        initJoystickView();
     }
 
     public JoystickView(Context context, AttributeSet attrs) {
@@ -214,8 +215,10 @@ public class JoystickView extends View implements Runnable {
                 yPosition = (int) ((yPosition - centerY) * joystickRadius / abs + centerY);
             }
 
-            onJoystickMoveListener.onValueChanged(v, getAngle(), getPower(), getDirection());
-            onJoystickMoveListener.onPointValueChanged(v, getxPosition(),getyPosition(),getPower());
+            if (onJoystickMoveListener != null) {
+                onJoystickMoveListener.onValueChanged(v, getAngle(), getPower(), getDirection());
+                onJoystickMoveListener.onPointValueChanged(v, getxPosition(),getyPosition(),getPower());
+            }
 
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -223,8 +226,10 @@ public class JoystickView extends View implements Runnable {
                 yPosition = (int) centerY;
                 thread.interrupt();
 
-                onJoystickMoveListener.onValueUp(v, getAngle(), getPower(), getDirection());
-                onJoystickMoveListener.onPointUp(v, getxPosition(),getyPosition(),getPower());
+                if (onJoystickMoveListener != null) {
+                    onJoystickMoveListener.onValueUp(v, getAngle(), getPower(), getDirection());
+                    onJoystickMoveListener.onPointUp(v, getxPosition(),getyPosition(),getPower());
+                }
             }
 
             if (onJoystickMoveListener != null) {
