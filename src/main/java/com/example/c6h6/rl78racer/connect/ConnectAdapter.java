@@ -3,6 +3,8 @@ package com.example.c6h6.rl78racer.connect;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.c6h6.rl78racer.BaseActivity;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -120,7 +122,7 @@ public class ConnectAdapter extends Thread{
                     int crcCheck = d.createCrcCode();
 
                     if(crcCode == crcCheck){
-                        Message m = Message.obtain(handler,10,d);
+                        Message m = Message.obtain(handler,BaseActivity.RESPONSE_DEVICE_COMMAND_RECIVE,d);
                         handler.sendMessage(m);
                     }
 

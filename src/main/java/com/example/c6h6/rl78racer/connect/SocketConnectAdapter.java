@@ -3,6 +3,8 @@ package com.example.c6h6.rl78racer.connect;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.c6h6.rl78racer.BaseActivity;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -28,22 +30,18 @@ public class SocketConnectAdapter extends ConnectAdapter {
         socket = new Socket();
 
         try {
-            Message connecting = Message.obtain(handler, 5);
-            sendMessage(connecting);
+            sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_START));
             socket.connect(inetAddress, 5000);
-            connecting = Message.obtain(handler, 6);
-            sendMessage(connecting);
+            sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
 
             if (socket != null) {
-                connecting = Message.obtain(handler, 7);
-                sendMessage(connecting);
+                sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_CONNECTED));
                 bis = new BufferedInputStream(socket.getInputStream());
                 bos = new BufferedOutputStream(socket.getOutputStream());
                 isConnect = true;
                 read(bis);
 
-                connecting = Message.obtain(handler, 8);
-                sendMessage(connecting);
+                sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_DISCONNECTED));
                 isConnect = false;
             }
 
@@ -51,7 +49,7 @@ public class SocketConnectAdapter extends ConnectAdapter {
             isConnect = false;
             e.printStackTrace();
             disconnect();
-            sendMessage(Message.obtain(handler, 6));
+            sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_PROGRESS_STOP));
 
         }
 
@@ -62,7 +60,7 @@ public class SocketConnectAdapter extends ConnectAdapter {
             try {
                 bos.write(b, 0, b.length);
                 bos.flush();
-                sendMessage(Message.obtain(handler, 9));
+                sendMessage(Message.obtain(handler, BaseActivity.RESPONSE_DEVICE_COMMAND_SEND));
             } catch (IOException e) {
                 e.printStackTrace();
             }
