@@ -41,8 +41,8 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
 
         joystickViewLeft.setTouchLock(true);
         joystickViewRight.setTouchLock(true);
-        joystickViewLeft.setOnJoystickMoveListener(this, 100L);
-        joystickViewRight.setOnJoystickMoveListener(this, 100L);
+        joystickViewLeft.setOnJoystickMoveListener(this, JoystickView.DEFAULT_LOOP_INTERVAL);
+        joystickViewRight.setOnJoystickMoveListener(this, JoystickView.DEFAULT_LOOP_INTERVAL);
     }
 
     @Override

@@ -248,13 +248,13 @@ public class JoystickView extends View implements Runnable {
     }
 
     public float getXForAngle(int angle){
-        float rad = (float) (3.141592653589793 * angle / 180.0);
+        float rad = (float) (Math.PI * angle / 180.0);
         return (float) -(getJoystickRadius() * Math.sin(rad));
 
     }
 
     public float getYForAngle(int angle){
-        float rad = (float) (3.141592653589793 * angle / 180.0);
+        float rad = (float) (Math.PI * angle / 180.0);
         return (float) -(getJoystickRadius() * Math.cos(rad));
 
     }
@@ -276,7 +276,7 @@ public class JoystickView extends View implements Runnable {
         if(b==0) b = 1;
 
 
-        return -(int) (Math.atan2(a,b)*180/3.141592653589793);
+        return -(int) (Math.atan2(a,b)*180/Math.PI);
 
     }
 
