@@ -36,8 +36,8 @@ public class ControlActivity extends BaseActivity implements JoystickView.OnJoys
 
     @Override
     public void init() {
-        joystickViewLeft = (JoystickView) findViewById(R.id.joystickViewLeft);
-        joystickViewRight = (JoystickView) findViewById(R.id.joystickViewRight);
+        joystickViewLeft = findViewById(R.id.joystickViewLeft);
+        joystickViewRight = findViewById(R.id.joystickViewRight);
 
         joystickViewLeft.setTouchLock(true);
         joystickViewRight.setTouchLock(true);

@@ -33,10 +33,10 @@ public class SettingDialog extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.setting_dialog);
 
-        editTcpIp = (EditText) findViewById(R.id.edit_tcp_ip);
-        editPort = (EditText) findViewById(R.id.edit_port);
+        editTcpIp = findViewById(R.id.edit_tcp_ip);
+        editPort = findViewById(R.id.edit_port);
 
-        connect_edit_layout = (LinearLayout) findViewById(R.id.connect_edit_layout);
+        connect_edit_layout = findViewById(R.id.connect_edit_layout);
 
         preferences = getSharedPreferences(TAP_PREFERENCES, Context.MODE_PRIVATE);
 

@@ -98,20 +98,20 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
 
         List<BluetoothDevice> usededBluetoothDevices = getUsededBluetoothDevice();
 
-        usededListView = (ListView) findViewById(R.id.list_usededDevices);
+        usededListView = findViewById(R.id.list_usededDevices);
         usededListView.setOnItemClickListener(this);
 
         if (!usededBluetoothDevices.isEmpty()) {
             setList(usededBluetoothDevices, usededListView);
         }
 
-        searchedListView = (ListView) findViewById(R.id.list_searchedDevices);
+        searchedListView = findViewById(R.id.list_searchedDevices);
         searchedListView.setOnItemClickListener(this);
 
-        btn_Search = (Button) findViewById(R.id.btn_search);
+        btn_Search = findViewById(R.id.btn_search);
         btn_Search.setOnClickListener(this);
 
-        searchingContainer = (FrameLayout) findViewById(R.id.search_progress_container);
+        searchingContainer = findViewById(R.id.search_progress_container);
     }
 
     protected List<BluetoothDevice> getUsededBluetoothDevice() {
@@ -287,9 +287,9 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
             }
 
             if (device != null) {
-                TextView text_name = (TextView) view.findViewById(R.id.list_with_button_text_name);
-                TextView text_address = (TextView) view.findViewById(R.id.list_with_button_text_address);
-                Button button_delete = (Button) view.findViewById(R.id.list_with_button_button);
+                TextView text_name = view.findViewById(R.id.list_with_button_text_name);
+                TextView text_address = view.findViewById(R.id.list_with_button_text_address);
+                Button button_delete = view.findViewById(R.id.list_with_button_button);
 
                 // A focusable button in a row would take focus and stop item clicks from reaching
                 // onItemClick.

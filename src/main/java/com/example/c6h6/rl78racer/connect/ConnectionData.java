@@ -117,7 +117,7 @@ public class ConnectionData {
 
     public int getResultCode(){
         if(getLength() == 1){
-            resultCode = (int) getData()[0];
+            resultCode = getData()[0];
         }else if(getLength() == 2){
             resultCode = ConnectionData.byteArrayToShort(data);
         }

@@ -77,7 +77,7 @@ public class JoystickView extends View implements Runnable {
     }
 
     protected void initJoystickView() {
-        v = (View) findViewById(getId());
+        v = findViewById(getId());
         border = new Paint(Paint.ANTI_ALIAS_FLAG);
         border.setColor(Color.WHITE);
         border.setAlpha(60);
@@ -125,8 +125,8 @@ public class JoystickView extends View implements Runnable {
         int measuredHeight = measure(heightMeasureSpec);
         int d = Math.min(measuredWidth, measuredHeight);
         setMeasuredDimension(d, d);
-        xPosition = (int) getWidth() / 2;
-        yPosition = (int) getHeight() / 2;
+        xPosition = getWidth() / 2;
+        yPosition = getHeight() / 2;
         buttonRadius = (int) (d / 2 * 0.25);
         joystickRadius = (int) (d / 2 * 0.75);
 
