@@ -29,11 +29,11 @@ public class BluetoothConnectAdapter extends ConnectAdapter {
 
 
     /**
-     * context must be a BluetoothDevice, or the cast fails here.
+     * target must be a BluetoothDevice, or the cast fails here.
      */
-    public BluetoothConnectAdapter(Handler handler, Object context) {
-        super(handler, context);
-        device = (BluetoothDevice) context;
+    public BluetoothConnectAdapter(Handler handler, Object target) {
+        super(handler, target);
+        device = (BluetoothDevice) target;
     }
 
     @Override

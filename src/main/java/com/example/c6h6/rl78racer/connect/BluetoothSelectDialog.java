@@ -158,10 +158,10 @@ public class BluetoothSelectDialog extends Dialog implements View.OnClickListene
     }
 
     private void setList(List<BluetoothDevice> list, ListView view) {
-        ArrayAdapter<BluetoothDevice> old = new BluetoothDeviceAdapter(context, android.R.layout.simple_list_item_1, list, view == usededListView);
-        old.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        view.setAdapter(old);
-        old.notifyDataSetChanged();
+        ArrayAdapter<BluetoothDevice> deviceAdapter = new BluetoothDeviceAdapter(context, android.R.layout.simple_list_item_1, list, view == usededListView);
+        deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        view.setAdapter(deviceAdapter);
+        deviceAdapter.notifyDataSetChanged();
 
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // A list of two or more items is capped at 100 pixels and scrolls. Zero or one item wraps

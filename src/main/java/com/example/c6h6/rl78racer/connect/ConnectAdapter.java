@@ -15,7 +15,7 @@ public class ConnectAdapter extends Thread{
     private static ConnectAdapter instance;
     private boolean isStop = false;
 
-    public ConnectAdapter(Handler handler, Object pass) {
+    public ConnectAdapter(Handler handler, Object target) {
         this.handler = handler;
         instance = this;
     }
@@ -60,19 +60,19 @@ public class ConnectAdapter extends Thread{
         while(!isStop){
             int readPos = 0;
             byte[] data = null;
-            int end = -1;
             int stx = -1;
+            int etx = -1;
             int length = -1;
             int crcCode = -1;
             int type = -1;
             int command = -1;
 
-            end = bis.read();
-            if(end == -1){
+            stx = bis.read();
+            if(stx == -1){
                 // end of stream: the peer closed the connection
                 break;
             }
-            if(end != RL78Data.STX){
+            if(stx != RL78Data.STX){
                 continue;
             }else{
 
@@ -112,9 +112,9 @@ public class ConnectAdapter extends Thread{
 
                 }
                 crcCode = bis.read();
-                stx = bis.read();
+                etx = bis.read();
 
-                if(stx == RL78Data.ETX) {
+                if(etx == RL78Data.ETX) {
                     RL78Data d = new RL78Data(type);
                     d.setCommand(command);
                     d.setData(data);

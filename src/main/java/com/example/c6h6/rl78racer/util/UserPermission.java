@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 public class UserPermission {
-    public static int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    public static int PERMISSION_REQUEST_CODE = 0;
 
 
     public static void GetPermission(AppCompatActivity context, String permissioin){
@@ -17,11 +17,11 @@ public class UserPermission {
                     permissioin)) {
                 ActivityCompat.requestPermissions(context,
                         new String[]{permissioin},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        PERMISSION_REQUEST_CODE);
             } else {
                 ActivityCompat.requestPermissions(context,
                         new String[]{permissioin},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        PERMISSION_REQUEST_CODE);
             }
         }
 
